@@ -26,7 +26,7 @@ abstract class BaseFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        preferences = Preferences(getMainActivity()!!.applicationContext)
+        preferences = Preferences(mainActivity!!.applicationContext)
     }
 
     override fun onCreateView(
@@ -47,7 +47,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     // Walks up the context wrappers to find the hosting MainActivity
-    fun getMainActivity(): MainActivity? {
+    val mainActivity: MainActivity? get() {
         var context = context
         while (context is ContextWrapper) {
             if (context is MainActivity) {
@@ -63,7 +63,7 @@ abstract class BaseFragment : Fragment() {
 
             fragment.onShown(position, point!!)
 
-            val view = getMainActivity()!!.supportFragmentManager.beginTransaction()
+            val view = mainActivity!!.supportFragmentManager.beginTransaction()
             view.addToBackStack(null)
             view.add(R.id.nav_host_fragment, fragment as Fragment)
             view.commit()
@@ -74,7 +74,7 @@ abstract class BaseFragment : Fragment() {
 
     fun removeFragment(fragment: BaseFragment) {
 
-        getMainActivity()!!.supportFragmentManager
+        mainActivity!!.supportFragmentManager
                 .beginTransaction()
                 .remove(fragment as Fragment)
                 .commit()

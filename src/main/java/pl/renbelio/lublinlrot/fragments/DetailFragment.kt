@@ -244,7 +244,7 @@ class DetailFragment : BaseFragment() {
      * the cache, raises UPDATE, and redraws the like row.
      */
     fun saveLike() {
-        val cacheArray = preferences.articlesArray
+        val cacheArray = preferences.getArticlesArray()
         for (articles in cacheArray) {
             // Every cached article must carry a non-null pointArray, or the loop throws.
             for (point in articles.pointArray!!) {

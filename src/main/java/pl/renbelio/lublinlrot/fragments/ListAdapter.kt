@@ -38,7 +38,7 @@ class ListAdapter(
         val o = items[position]
         try {
             // This holder is never handed back for reuse, so each row keeps its own views.
-            holder.isRecyclable = false
+            holder.setIsRecyclable(false)
             holder.name.text = o.name
 
             if (o.banner != null) {
@@ -72,8 +72,8 @@ class ListAdapter(
 
             if (o.latitude != null && o.longitude != null) {
                 holder!!.nav.visibility = View.VISIBLE
-                // Two strings joined as "lat, lng", e.g. "51.25" and "22.57" give "51.25, 22.57".
-                holder.location = o.latitude +", " + o.longitude
+                // The two coordinates joined as "lat, lng", e.g. 51.25 and 22.57 give "51.25, 22.57".
+                holder.location = "${o.latitude}, ${o.longitude}"
             }
             else {
                 holder!!.nav.visibility = View.GONE
@@ -124,7 +124,7 @@ class ListAdapter(
         var addressWrap: LinearLayout = itemView.findViewById(R.id.list_address_wrap)
         var address: TextView = itemView.findViewById(R.id.list_address)
 
-        var phoneWrap: LinearLayout = itemView.findViewById(R.id.list_address_wrap)
+        var phoneWrap: LinearLayout = itemView.findViewById(R.id.list_phone_wrap)
         var phone: TextView = itemView.findViewById(R.id.list_phone)
 
         var img: ImageView = itemView.findViewById(R.id.list_image)

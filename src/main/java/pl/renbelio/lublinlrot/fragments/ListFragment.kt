@@ -20,9 +20,7 @@ import pl.renbelio.lublinlrot.utils.Events
 import pl.renbelio.lublinlrot.utils.PlayAudioManager
 
 class ListFragment : BaseFragment() {
-    private val layout = R.layout.fragment_list
-
-    override fun getLayout(): Int = layout
+    override val layout = R.layout.fragment_list
 
     override fun onShown(position: Int, point: PointArray) {
         Log.e(TAG, position.toString())

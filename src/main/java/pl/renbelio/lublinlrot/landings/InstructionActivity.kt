@@ -145,7 +145,7 @@ class InstructionActivity : BaseActivity() {
      * next with no arrows. Page 6 drops the right arrow.
      */
     private fun setUI(position: Int, name: String, subtitleTop: String, subtitleBottom: String, image: Drawable?) {
-        activity_launch_button_play.setOnClickListener {  }
+        activity_launch_button_play.setOnClickListener { slideUP() }
         activity_launch_name.text = name
         activity_launch_subtitle_top.text = subtitleTop
         if (image != null) {

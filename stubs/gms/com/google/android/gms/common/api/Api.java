@@ -1,0 +1,9 @@
+// Stand-in for Google Play services (which needs its own app on a phone and can't run here),
+// compiled with the app. Written from how the app calls it; only what the app uses.
+package com.google.android.gms.common.api;
+
+/** Names an API a GoogleApiClient may use. */
+public final class Api {
+    public Api() {
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google Play services (which needs its own app on a phone and can't run here),
+// compiled with the app. Written from how the app calls it; only what the app uses.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+    public static final Api API = new Api();
+
+    private LocationServices() {
+    }
+}

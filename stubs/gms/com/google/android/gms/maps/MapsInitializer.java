@@ -1,0 +1,15 @@
+// Stand-in for Google Play services (which needs its own app on a phone and can't run here),
+// compiled with the app. Written from how the app calls it; only what the app uses.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+public final class MapsInitializer {
+    private MapsInitializer() {
+    }
+
+    /** Nothing to set up here; returns 0 (success). */
+    public static int initialize(Context context) {
+        return 0;
+    }
+}
