@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import stubserver.AppServer
 
 /**
@@ -34,13 +35,13 @@ abstract class AppTest {
     @After
     fun stopServer() = server.stop()
 
-    /** Runs the main looper until [done] holds: the server answers on other threads. */
+    /** Runs the main looper, 10 ms a step, until [done] holds: the server answers on other threads. */
     fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         }
     }
 
