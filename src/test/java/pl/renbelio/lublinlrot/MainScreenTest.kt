@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -108,13 +109,13 @@ class MainScreenTest : AppTest() {
         val list = activity.findViewById<RecyclerView>(R.id.fragment_list_rv)
         assertEquals(0, list.adapter!!.itemCount)
 
-        val detail = openDetail(point(5))
+        val detail = openDetail(point(2))
         val likeText = detail.findViewById<TextView>(R.id.fragment_detail_like_text)
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.fragment_detail_like_wrap).visibility)
         assertEquals("Dodaj do ulubionych", likeText.text)
         click(detail, R.id.fragment_detail_like_wrap)
         waitFor { likeText.text == "Usuń z ulubionych" }
-        assertEquals("3", point(5).user)
+        assertEquals("3", point(2).user)
         waitFor { list.adapter!!.itemCount == 1 }
 
         var downloaded = false
@@ -122,7 +123,7 @@ class MainScreenTest : AppTest() {
             override fun onFinish() { downloaded = true }
         })
         waitFor { downloaded }
-        assertEquals("3", point(5).user)
+        assertEquals("3", point(2).user)
 
         activity.onBackPressedDispatcher.onBackPressed()
         waitFor { activity.findViewById<View>(R.id.fragment_detail_wrap) == null }
@@ -130,14 +131,18 @@ class MainScreenTest : AppTest() {
             View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 480, 800)
         val row = list.getChildAt(0)
-        assertEquals("Centrum Spotkania Kultur", row.findViewById<TextView>(R.id.list_name).text)
+        assertEquals("Brama Krakowska", row.findViewById<TextView>(R.id.list_name).text)
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.list_address_wrap).visibility)
+        assertEquals(View.GONE, row.findViewById<View>(R.id.list_phone_wrap).visibility)
+        row.findViewById<View>(R.id.list_nav).performClick()
+        assertEquals("google.navigation:q=51.247862, 22.567985", started().data.toString())
         row.performClick()
         waitFor { activity.findViewById<View>(R.id.fragment_detail_wrap) != null }
         val again = activity.findViewById<View>(R.id.fragment_detail_wrap)
-        assertEquals("Centrum Spotkania Kultur", again.findViewById<TextView>(R.id.fragment_detail_name).text)
+        assertEquals("Brama Krakowska", again.findViewById<TextView>(R.id.fragment_detail_name).text)
         click(again, R.id.fragment_detail_like_wrap)
         waitFor { again.findViewById<TextView>(R.id.fragment_detail_like_text).text == "Dodaj do ulubionych" }
-        assertEquals("", point(5).user)
+        assertEquals("", point(2).user)
         waitFor { list.adapter!!.itemCount == 0 }
     }
 
@@ -181,6 +186,15 @@ class MainScreenTest : AppTest() {
         val target = seekBar.progress
         assertTrue(target > 1_000_000)
         waitFor { PlayAudioManager.getPosition() == target }
+        click(detail, R.id.forward)
+        waitFor { PlayAudioManager.getPosition() == target + 10_000 }
+        click(detail, R.id.rewind)
+        waitFor { PlayAudioManager.getPosition() == target }
+
+        val panel = detail.findViewById<SlidingUpPanelLayout>(R.id.sliding_detail_layout)
+        click(detail, R.id.fragment_detail_top_play)
+        waitFor { panel.computeScroll(); panel.panelState == SlidingUpPanelLayout.PanelState.EXPANDED }
+        waitFor { PlayAudioManager.isPlay() }
 
         activity.onBackPressedDispatcher.onBackPressed()
         waitFor { activity.findViewById<View>(R.id.fragment_detail_wrap) == null }
