@@ -77,6 +77,17 @@ class MainScreenTest : AppTest() {
 
     private fun started(): Intent = nextStarted()!!
 
+    /** The call dialog shows [number]; its call button calls it (CALL_PHONE is granted). */
+    private fun callDialogCalls(number: String) {
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(number, dialog.findViewById<TextView>(R.id.dialog_call_phone_number).text)
+        dialog.findViewById<View>(R.id.dialog_call_button_call).performClick()
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        val call = started()
+        assertEquals(Intent.ACTION_CALL, call.action)
+        assertEquals("tel:$number", call.data.toString())
+    }
+
     @Test
     fun bottomNavigationSwitchesTabs() {
         start()
@@ -165,11 +176,7 @@ class MainScreenTest : AppTest() {
         click(detail, R.id.fragment_detail_email_wrap)
         assertEquals(Intent.ACTION_CHOOSER, started().action)
         click(detail, R.id.fragment_detail_phone_wrap)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("+48815325001", dialog.findViewById<TextView>(R.id.dialog_call_phone_number).text)
-        dialog.findViewById<View>(R.id.dialog_call_button_call).performClick()
-        waitFor { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals(Intent.ACTION_CALL, started().action)
+        callDialogCalls("+48815325001")
 
         click(detail, R.id.pause)
         waitFor { PlayAudioManager.isPlay() }
@@ -225,12 +232,6 @@ class MainScreenTest : AppTest() {
         click(root, R.id.fragment_info_facebook)
         assertEquals("https://pl-pl.facebook.com/", started().data.toString())
         click(root, R.id.fragment_info_phone)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("+48123456789", dialog.findViewById<TextView>(R.id.dialog_call_phone_number).text)
-        dialog.findViewById<View>(R.id.dialog_call_button_call).performClick()
-        waitFor { shadowOf(app).peekNextStartedActivity() != null }
-        val call = started()
-        assertEquals(Intent.ACTION_CALL, call.action)
-        assertEquals("tel:+48123456789", call.data.toString())
+        callDialogCalls("+48123456789")
     }
 }

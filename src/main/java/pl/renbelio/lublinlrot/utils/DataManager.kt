@@ -8,8 +8,6 @@ import com.google.gson.JsonObject
 import pl.renbelio.lublinlrot.CURRENTUSERID
 import pl.renbelio.lublinlrot.RETROFIT_POST_URL
 import pl.renbelio.lublinlrot.base.RetrofitClient
-import pl.renbelio.lublinlrot.models.Articles
-import pl.renbelio.lublinlrot.models.Gallery
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -50,93 +48,48 @@ class DataManager(context: Context) {
      * either way.
      */
     fun getArticlesData(callback: DataManagerCallback) {
-        client.getArticles().enqueue(object : Callback<ArrayList<Articles>> {
-            override fun onResponse(call: Call<ArrayList<Articles>>, response: Response<ArrayList<Articles>>) {
-                val body = response.body()
-                handler.post {
-                    if (response.isSuccessful && body != null) {
-                        preferences.putArticlesArray(body)
-                    }
-                    callback.onFinish()
-                }
-            }
-
-            override fun onFailure(call: Call<ArrayList<Articles>>, t: Throwable) {
-                handler.post { callback.onFinish() }
-            }
-        })
+        enqueue(client.getArticles(), { body ->
+            if (body != null) preferences.putArticlesArray(body)
+            callback.onFinish()
+        }, { callback.onFinish() })
     }
 
     /**
      * Caches the downloaded gallery as JSON under "gallery"; onFinish is called either way.
      */
     fun getGalleryData(callback: DataManagerCallback) {
-        client.getGallery().enqueue(object : Callback<ArrayList<Gallery>> {
-            override fun onResponse(call: Call<ArrayList<Gallery>>, response: Response<ArrayList<Gallery>>) {
-                val body = response.body()
-                handler.post {
-                    if (response.isSuccessful && body != null) {
-                        preferences.putString(GALLERY_KEY, Gson().toJson(body))
-                    }
-                    callback.onFinish()
-                }
-            }
-
-            override fun onFailure(call: Call<ArrayList<Gallery>>, t: Throwable) {
-                handler.post { callback.onFinish() }
-            }
-        })
+        enqueue(client.getGallery(), { body ->
+            if (body != null) preferences.putString(GALLERY_KEY, Gson().toJson(body))
+            callback.onFinish()
+        }, { callback.onFinish() })
     }
 
     /**
      * The server answers the user id, or "incorrect" for a wrong e-mail or password.
      */
     fun login(callback: LoginCallback, email: String, password: String) {
-        val body = JsonObject()
-        body.addProperty("email", email)
-        body.addProperty("password", password)
-        client.login(body).enqueue(object : Callback<String> {
-            override fun onResponse(call: Call<String>, response: Response<String>) {
-                val text = if (response.isSuccessful) response.body()?.trim() else null
-                val id = text?.toIntOrNull()
-                handler.post {
-                    when {
-                        id != null -> callback.onSuccess(id)
-                        text == INCORRECT -> callback.incorrect(MESSAGE_INCORRECT)
-                        else -> callback.onError(MESSAGE_SERVER_ERROR)
-                    }
-                }
+        enqueue(client.login(credentials(email, password)), { body ->
+            val text = body?.trim()
+            val id = text?.toIntOrNull()
+            when {
+                id != null -> callback.onSuccess(id)
+                text == INCORRECT -> callback.incorrect(MESSAGE_INCORRECT)
+                else -> callback.onError(MESSAGE_SERVER_ERROR)
             }
-
-            override fun onFailure(call: Call<String>, t: Throwable) {
-                handler.post { callback.onError(MESSAGE_NO_CONNECTION) }
-            }
-        })
+        }, { callback.onError(MESSAGE_NO_CONNECTION) })
     }
 
     /**
      * The server answers "ok" for a new account, or "exists" when the e-mail is taken.
      */
     fun register(callback: RegisterCallback, email: String, password: String) {
-        val body = JsonObject()
-        body.addProperty("email", email)
-        body.addProperty("password", password)
-        client.register(body).enqueue(object : Callback<String> {
-            override fun onResponse(call: Call<String>, response: Response<String>) {
-                val text = if (response.isSuccessful) response.body()?.trim() else null
-                handler.post {
-                    when (text) {
-                        OK -> callback.onSuccess()
-                        EXISTS -> callback.onError(MESSAGE_EXISTS)
-                        else -> callback.onError(MESSAGE_SERVER_ERROR)
-                    }
-                }
+        enqueue(client.register(credentials(email, password)), { body ->
+            when (body?.trim()) {
+                OK -> callback.onSuccess()
+                EXISTS -> callback.onError(MESSAGE_EXISTS)
+                else -> callback.onError(MESSAGE_SERVER_ERROR)
             }
-
-            override fun onFailure(call: Call<String>, t: Throwable) {
-                handler.post { callback.onError(MESSAGE_NO_CONNECTION) }
-            }
-        })
+        }, { callback.onError(MESSAGE_NO_CONNECTION) })
     }
 
     /**
@@ -149,17 +102,31 @@ class DataManager(context: Context) {
         body.addProperty("idCategory", idCategory)
         body.addProperty("id", id)
         body.addProperty("like", like)
-        client.like(body).enqueue(object : Callback<String> {
-            override fun onResponse(call: Call<String>, response: Response<String>) {
-                val text = if (response.isSuccessful) response.body()?.trim() else null
-                handler.post {
-                    if (text != null) callback.onSuccess(text)
-                    else callback.onError(MESSAGE_SERVER_ERROR)
-                }
+        enqueue(client.like(body), { text ->
+            if (text != null) callback.onSuccess(text.trim())
+            else callback.onError(MESSAGE_SERVER_ERROR)
+        }, { callback.onError(MESSAGE_NO_CONNECTION) })
+    }
+
+    private fun credentials(email: String, password: String): JsonObject {
+        val body = JsonObject()
+        body.addProperty("email", email)
+        body.addProperty("password", password)
+        return body
+    }
+
+    /**
+     * Runs the call and hands its body (null on an error code) or its failure to the main thread.
+     */
+    private fun <T> enqueue(call: Call<T>, onAnswer: (T?) -> Unit, onFailure: () -> Unit) {
+        call.enqueue(object : Callback<T> {
+            override fun onResponse(call: Call<T>, response: Response<T>) {
+                val body = if (response.isSuccessful) response.body() else null
+                handler.post { onAnswer(body) }
             }
 
-            override fun onFailure(call: Call<String>, t: Throwable) {
-                handler.post { callback.onError(MESSAGE_NO_CONNECTION) }
+            override fun onFailure(call: Call<T>, t: Throwable) {
+                handler.post { onFailure() }
             }
         })
     }

@@ -95,9 +95,7 @@ class Directions {
     private fun decodePolyline(encoded: String): List<LatLng> {
         val points = ArrayList<LatLng>()
         var index = 0
-        var lat = 0
-        var lng = 0
-        while (index < encoded.length) {
+        fun next(): Int {
             var result = 0
             var shift = 0
             var b: Int
@@ -106,17 +104,13 @@ class Directions {
                 result = result or ((b and 0x1f) shl shift)
                 shift += 5
             } while (b >= 0x20)
-            lat += if ((result and 1) != 0) (result shr 1).inv() else (result shr 1)
-
-            result = 0
-            shift = 0
-            do {
-                b = encoded[index++].code - 63
-                result = result or ((b and 0x1f) shl shift)
-                shift += 5
-            } while (b >= 0x20)
-            lng += if ((result and 1) != 0) (result shr 1).inv() else (result shr 1)
-
+            return if ((result and 1) != 0) (result shr 1).inv() else (result shr 1)
+        }
+        var lat = 0
+        var lng = 0
+        while (index < encoded.length) {
+            lat += next()
+            lng += next()
             points.add(LatLng(lat / 1e5, lng / 1e5))
         }
         return points

@@ -144,22 +144,16 @@ object PlayAudioManager {
     }
 
     /** Track length in ms; 0 without a prepared player. */
-    fun getTrackLength(): Int {
-        val player = mediaPlayer ?: return 0
-        if (!prepared) return 0
-        return try {
-            player.duration.coerceAtLeast(0)
-        } catch (e: IllegalStateException) {
-            0
-        }
-    }
+    fun getTrackLength(): Int = read { it.duration }
 
     /** Playback position in ms; 0 without a prepared player. */
-    fun getPosition(): Int {
+    fun getPosition(): Int = read { it.currentPosition }
+
+    private fun read(value: (MediaPlayer) -> Int): Int {
         val player = mediaPlayer ?: return 0
         if (!prepared) return 0
         return try {
-            player.currentPosition.coerceAtLeast(0)
+            value(player).coerceAtLeast(0)
         } catch (e: IllegalStateException) {
             0
         }
