@@ -7,12 +7,14 @@ import android.net.ConnectivityManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
+import io.reactivex.disposables.CompositeDisposable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -168,6 +170,10 @@ class MainScreenTest : AppTest() {
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.fragment_detail_photo).visibility)
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.fragment_detail_top_play).visibility)
         assertEquals("ul. Zamkowa 9, 20-117 Lublin", detail.findViewById<TextView>(R.id.fragment_detail_address).text)
+        // the script that adds the font to the description page parses
+        val page = shadowOf(detail.findViewById<WebView>(R.id.fragment_detail_webview))
+        page.webViewClient.onPageFinished(null, null)
+        org.mozilla.javascript.Context.enter().compileString(page.lastEvaluatedJavascript, "page", 1, null)
 
         click(detail, R.id.fragment_detail_address_wrap)
         assertEquals("google.navigation:q=51.250559,22.572268", started().data.toString())
@@ -206,6 +212,9 @@ class MainScreenTest : AppTest() {
         activity.onBackPressedDispatcher.onBackPressed()
         waitFor { activity.findViewById<View>(R.id.fragment_detail_wrap) == null }
         assertEquals(0, PlayAudioManager.getTrackLength())
+        // the ticker that drew the player is let go with the page
+        val tickers = DetailFragment::class.java.getDeclaredField("dis").apply { isAccessible = true }
+        assertEquals(0, (tickers.get(null) as CompositeDisposable).size())
     }
 
     @Test

@@ -93,13 +93,18 @@ class MapTest : AppTest() {
         assertEquals(all.filterNot { it.startsWith("16.") }, snippets())
     }
 
-    // a marker fills the card, a location fix draws the route, nav intent, "more" opens the detail
+    // a marker fills the card (the text too after a point without one), a location fix draws the
+    // route, nav intent, "more" opens the detail
     @Test
     fun markerCardRouteNavigationAndDetail() {
         startMap()
         val point = Preferences(app).getArticlesArray().first { it.id == 15 }.pointArray!!.first { it.id == 1 }
+        map.markers.first { it.snippet == "17.7" }.showInfoWindow()
+        idle()
+        assertEquals(View.GONE, view<View>(R.id.fragment_map_card_desc).visibility)
         selectRoute("15.1")
         assertEquals(View.VISIBLE, view<View>(R.id.fragment_map_card_wrap).visibility)
+        assertEquals(View.VISIBLE, view<View>(R.id.fragment_map_card_desc).visibility)
         assertEquals("Zamek Lubelski", view<TextView>(R.id.fragment_map_card_name).text.toString())
         assertEquals(
             "Zamek Lubelski stoi na wzgórzu zamkowym od XIV wieku. Dziś mieści Muzeum Narodowe i Kaplicę Trójcy Świętej.",

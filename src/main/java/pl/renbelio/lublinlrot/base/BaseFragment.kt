@@ -125,7 +125,7 @@ abstract class BaseFragment : Fragment() {
 
                     // Injects the Montserrat web font into the loaded page
                     val jsCode = "var style = document.createElement('style'); style.innerHTML = '" +
-                            "@import url('https://fonts.googleapis.com/css2?family=Montserrat&display=swap');" +
+                            "@import url(\"https://fonts.googleapis.com/css2?family=Montserrat&display=swap\");" +
                             "'; document.head.appendChild(style);"
                     webView.evaluateJavascript(jsCode, null)
 

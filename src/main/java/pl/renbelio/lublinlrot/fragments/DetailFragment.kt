@@ -32,6 +32,7 @@ import io.reactivex.schedulers.Schedulers
 
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 import pl.renbelio.lublinlrot.CURRENTUSERID
@@ -47,6 +48,8 @@ import pl.renbelio.lublinlrot.utils.PlayAudioManager
 
 class DetailFragment : BaseFragment() {
     override val layout: Int = R.layout.fragment_detail
+
+    var dialogCall: AlertDialog? = null
 
     override fun onShown(position: Int, point: PointArray) {
         Log.e(TAG, "$position")
@@ -267,8 +270,8 @@ class DetailFragment : BaseFragment() {
         dialogView.findViewById<TextView>(R.id.dialog_call_phone_number).text = number
         dialogView.findViewById<ImageView>(R.id.dialog_call_button_close)
             .setOnClickListener {
-                // dialogCall is static and assigned before show(), so it is already set by the
-                // time either button can be tapped.
+                // dialogCall is assigned before show(), so it is already set by the time either
+                // button can be tapped.
                 dialogCall!!.dismiss()
             }
         dialogView.findViewById<Button>(R.id.dialog_call_button_call)
@@ -480,6 +483,7 @@ class DetailFragment : BaseFragment() {
         super.onDestroyView()
         Log.e(TAG, "onDestroyView")
         PlayAudioManager.killMediaPlayer()
+        dis.clear()
     }
 
     companion object {
@@ -488,9 +492,10 @@ class DetailFragment : BaseFragment() {
          * Shared formatter; it is used only from the main-thread ticker.
          */
         private val timeFormatter = SimpleDateFormat("m:ss", Locale.getDefault())
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }
         /**
          * Held in the companion object, so one set of tickers is shared by every DetailFragment;
-         * clearing it in playAudioFile stops whichever ticker was running before.
+         * clearing it in playAudioFile or onDestroyView stops whichever ticker was running before.
          */
         private val dis = CompositeDisposable()
 
@@ -499,7 +504,6 @@ class DetailFragment : BaseFragment() {
          * dereferences item with !! throughout.
          */
         var item: PointArray? = null
-        var dialogCall: AlertDialog? = null
     }
 
 }

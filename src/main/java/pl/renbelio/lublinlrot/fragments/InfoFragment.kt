@@ -26,12 +26,12 @@ class InfoFragment : BaseFragment() {
 
     companion object {
         private val TAG: String = InfoFragment::class.java.simpleName
-        /**
-         * Held in the companion, so every InfoFragment shares one reference; the close and cancel
-         * handlers dismiss whatever dialog it holds at click time.
-         */
-        private var dialogCall: AlertDialog? = null
     }
+
+    /**
+     * The call dialog; the close and cancel handlers dismiss whatever dialog it holds at click time.
+     */
+    private var dialogCall: AlertDialog? = null
 
     override fun onShown(position: Int, point: PointArray) {
         Log.e(TAG, position.toString())

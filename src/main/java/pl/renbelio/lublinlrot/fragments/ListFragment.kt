@@ -26,8 +26,9 @@ class ListFragment : BaseFragment() {
         Log.e(TAG, position.toString())
     }
 
+    private lateinit var adapter : ListAdapter
+
     companion object {
-        private lateinit var adapter : ListAdapter
         private val TAG = ListFragment::class.java.simpleName
     }
 
@@ -107,7 +108,7 @@ class ListFragment : BaseFragment() {
                 Events.openGoogleNav(context!!, location)
             }
         }
-        // Each call builds a new adapter and replaces the one kept in the companion.
+        // Each call builds a new adapter and replaces the one this fragment keeps.
         adapter = ListAdapter(listener,listPoint, requireContext())
         val layoutManagerVertical = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
         requireView().fragment_list_rv.layoutManager = layoutManagerVertical

@@ -69,10 +69,6 @@ class MapFragment : BaseFragment() {
          */
         private var googleApiClient: GoogleApiClient? = null
 
-        var dialogClose: AlertDialog? = null
-        var dialogGPS: AlertDialog? = null
-        var dialogFilter: AlertDialog? = null
-
         private var isCatOne = false
         private var isCatTwo = false
         private var isCatThree = false
@@ -91,6 +87,10 @@ class MapFragment : BaseFragment() {
     var myMap: GoogleMap? = null
     var selectPolyline: Polyline? = null
     var myLocation: LatLng? = null
+
+    var dialogClose: AlertDialog? = null
+    var dialogGPS: AlertDialog? = null
+    var dialogFilter: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -506,6 +506,8 @@ class MapFragment : BaseFragment() {
 
         // The description is HTML, shown as plain text. A null description hides its view.
         if (selectedPoint.desc != null) {
+            requireView().findViewById<TextView>(R.id.fragment_map_card_desc).visibility =
+                View.VISIBLE
             requireView().findViewById<TextView>(R.id.fragment_map_card_desc).text =
                 html2text(selectedPoint.desc)
         } else {
@@ -602,6 +604,11 @@ class MapFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         mapView.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        googleApiClient?.disconnect()
     }
 
     override fun onLowMemory() {

@@ -22,12 +22,13 @@ class LaunchActivity : BaseActivity() {
 
     companion object {
         private val TAG = LaunchActivity::class.java.simpleName
-        /**
-         * Assigned in showRodoDialog before its buttons can be tapped, which the !! in the
-         * handlers relies on.
-         */
-        private var dialogRodo: AlertDialog? = null
     }
+
+    /**
+     * Assigned in showRodoDialog before its buttons can be tapped, which the !! in the
+     * handlers relies on.
+     */
+    private var dialogRodo: AlertDialog? = null
 
     /**
      * Activity lifecycle
@@ -100,6 +101,7 @@ class LaunchActivity : BaseActivity() {
             finish()
         }
         view.dialog_rodo_button_rodo.setOnClickListener {
+            dialogRodo!!.dismiss()
             startActivity(Intent(this, RegulationActivity::class.java))
             finish()
         }

@@ -4,12 +4,15 @@ package com.google.android.gms.common.api;
 
 import android.content.Context;
 
-/** Nothing to connect to here: connect() does nothing. */
+/** Nothing to connect to here: connect() and disconnect() do nothing. */
 public class GoogleApiClient {
     GoogleApiClient() {
     }
 
     public void connect() {
+    }
+
+    public void disconnect() {
     }
 
     public static final class Builder {
