@@ -8,10 +8,10 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import pl.renbelio.lublinlrot.CURRENTUSERID
 import pl.renbelio.lublinlrot.MainActivity
 import pl.renbelio.lublinlrot.R
 import pl.renbelio.lublinlrot.base.BaseActivity
-import pl.renbelio.lublinlrot.setCURRENTUSERID
 import pl.renbelio.lublinlrot.utils.DataManager
 import pl.renbelio.lublinlrot.utils.LoginCallback
 import pl.renbelio.lublinlrot.utils.isValidEmail
@@ -58,7 +58,7 @@ class LoginActivity : BaseActivity() {
                     override fun onSuccess(id: Int) {
                         findViewById<TextView>(R.id.activity_login_error).text = "Jesteś zalogowany"
                         Handler().postDelayed({
-                            setCURRENTUSERID(id)
+                            CURRENTUSERID = id
                             openMainActivity()
                             preferences.putString("lastEmail", login)
                             preferences.putString("lastPassword", password)
