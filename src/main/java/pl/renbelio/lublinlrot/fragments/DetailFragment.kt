@@ -231,7 +231,7 @@ class DetailFragment : BaseFragment() {
                                 saveLike()
                             }
 
-                            override fun onError(massage: String) {
+                            override fun onError(message: String) {
                                 Log.e("like:${!isLiked}", "like")
                             }
                         }, "${item!!.idCategory}", "${item!!.id}", !isLiked)

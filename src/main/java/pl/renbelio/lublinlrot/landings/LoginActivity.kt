@@ -65,13 +65,13 @@ class LoginActivity : BaseActivity() {
                         }, 200)
                     }
 
-                    override fun incorrect(email: String) {
-                        findViewById<TextView>(R.id.activity_login_error).text = email
+                    override fun incorrect(message: String) {
+                        findViewById<TextView>(R.id.activity_login_error).text = message
                         findViewById<Button>(R.id.activity_login_button).isClickable = true
                     }
 
-                    override fun onError(massage: String) {
-                        findViewById<TextView>(R.id.activity_login_error).text = massage
+                    override fun onError(message: String) {
+                        findViewById<TextView>(R.id.activity_login_error).text = message
                         findViewById<Button>(R.id.activity_login_button).isClickable = true
                     }
 

@@ -53,8 +53,8 @@ class RegistrationActivity : BaseActivity() {
                             openAuthenticationActivity()
                         }, 700)
                     }
-                    override fun onError(massage: String) {
-                        findViewById<TextView>(R.id.activity_registration_error).text = massage
+                    override fun onError(message: String) {
+                        findViewById<TextView>(R.id.activity_registration_error).text = message
                         findViewById<Button>(R.id.activity_registration_button).isClickable = true
                     }
 

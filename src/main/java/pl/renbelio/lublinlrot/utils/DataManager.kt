@@ -18,18 +18,18 @@ interface DataManagerCallback {
 
 interface LoginCallback {
     fun onSuccess(id: Int)
-    fun incorrect(email: String)
-    fun onError(massage: String)
+    fun incorrect(message: String)
+    fun onError(message: String)
 }
 
 interface RegisterCallback {
     fun onSuccess()
-    fun onError(massage: String)
+    fun onError(message: String)
 }
 
 interface LikeCallback {
     fun onSuccess(like: String)
-    fun onError(massage: String)
+    fun onError(message: String)
 }
 
 /**
