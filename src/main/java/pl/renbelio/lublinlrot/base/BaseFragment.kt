@@ -65,7 +65,7 @@ abstract class BaseFragment : Fragment() {
 
             val view = mainActivity!!.supportFragmentManager.beginTransaction()
             view.addToBackStack(null)
-            view.add(R.id.nav_host_fragment, fragment as Fragment)
+            view.add(R.id.nav_host_fragment, fragment)
             view.commit()
         } catch (e: Throwable) {
 
@@ -76,7 +76,7 @@ abstract class BaseFragment : Fragment() {
 
         mainActivity!!.supportFragmentManager
                 .beginTransaction()
-                .remove(fragment as Fragment)
+                .remove(fragment)
                 .commit()
     }
 

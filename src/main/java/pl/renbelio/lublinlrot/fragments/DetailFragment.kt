@@ -349,11 +349,11 @@ class DetailFragment : BaseFragment() {
                             .setImageResource(R.drawable.ic_pause_icon_white)
                         if (!PlayAudioManager.isPlay())
                             // The id passed to the player is the point id plus the category id,
-                            // e.g. id 12 in category 3 gives 15; both values must convert to Int
-                            // or this throws.
+                            // e.g. id 12 in category 3 gives 15; both values must be set or this
+                            // throws.
                             playAudioFile(
                                 item!!.audioFile!!,
-                                item!!.id!!.toInt() + item!!.idCategory!!.toInt()
+                                item!!.id!! + item!!.idCategory!!
                             )
                     } else if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
                         requireView().findViewById<ImageView>(R.id.fragment_detail_top_play)
@@ -378,7 +378,7 @@ class DetailFragment : BaseFragment() {
                     if (!PlayAudioManager.isPlay())
                         playAudioFile(
                             item!!.audioFile!!,
-                            item!!.id!!.toInt() + item!!.idCategory!!.toInt()
+                            item!!.id!! + item!!.idCategory!!
                         )
                     else
                         PlayAudioManager.pause()
@@ -433,9 +433,9 @@ class DetailFragment : BaseFragment() {
                         // Positions are milliseconds formatted as "m:ss"; for example 83000
                         // becomes "1:23".
                         requireView().findViewById<TextView>(R.id.startTime).text =
-                            timeFormatter.format(PlayAudioManager.getPosition().toInt())
+                            timeFormatter.format(PlayAudioManager.getPosition())
                         requireView().findViewById<TextView>(R.id.endTime).text =
-                            timeFormatter.format(PlayAudioManager.getTrackLength().toInt())
+                            timeFormatter.format(PlayAudioManager.getTrackLength())
                     }
                 }, object : Consumer<Throwable> {
                     override fun accept(e: Throwable) {

@@ -47,36 +47,36 @@ class ListAdapter(
                     // failure hides the image instead of breaking the bind.
                     Glide.with(context)
                         .load(o.banner)
-                        .into(holder!!.img)
+                        .into(holder.img)
                 } catch (ex: Exception) {
                     ex.printStackTrace()
-                    holder!!.img.visibility = View.GONE
+                    holder.img.visibility = View.GONE
                 }
             } else {
-                holder!!.img.visibility = View.GONE
+                holder.img.visibility = View.GONE
             }
 
             if (o.linkAddress != null) {
-                holder!!.addressWrap.visibility = View.VISIBLE
+                holder.addressWrap.visibility = View.VISIBLE
                 holder.address.text = o.linkAddress }
             else {
-                holder!!.addressWrap.visibility = View.GONE
+                holder.addressWrap.visibility = View.GONE
             }
 
             if (o.linkPhone != null) {
-                holder!!.phoneWrap.visibility = View.VISIBLE
+                holder.phoneWrap.visibility = View.VISIBLE
                 holder.phone.text = o.linkPhone }
             else {
-                holder!!.phoneWrap.visibility = View.GONE
+                holder.phoneWrap.visibility = View.GONE
             }
 
             if (o.latitude != null && o.longitude != null) {
-                holder!!.nav.visibility = View.VISIBLE
+                holder.nav.visibility = View.VISIBLE
                 // The two coordinates joined as "lat, lng", e.g. 51.25 and 22.57 give "51.25, 22.57".
                 holder.location = "${o.latitude}, ${o.longitude}"
             }
             else {
-                holder!!.nav.visibility = View.GONE
+                holder.nav.visibility = View.GONE
             }
 
             holder.point = o

@@ -25,7 +25,6 @@ class AuthenticationActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_autentefication)
         Log.i(TAG, "AuthenticationActivity")
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             // If extras exist without "page", getInt gives 0, so back leads to LaunchActivity.
