@@ -63,10 +63,10 @@ abstract class BaseFragment : Fragment() {
 
             fragment.onShown(position, point!!)
 
-            val view = mainActivity!!.supportFragmentManager.beginTransaction()
-            view.addToBackStack(null)
-            view.add(R.id.nav_host_fragment, fragment)
-            view.commit()
+            val transaction = mainActivity!!.supportFragmentManager.beginTransaction()
+            transaction.addToBackStack(null)
+            transaction.add(R.id.nav_host_fragment, fragment)
+            transaction.commit()
         } catch (e: Throwable) {
 
         }

@@ -95,7 +95,7 @@ class DetailFragment : BaseFragment() {
             })
         requireView().findViewById<ImageView>(R.id.fragment_detail_nav)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     Events.openGoogleNav(
                         requireContext(),
                         "${item!!.latitude},${item!!.longitude}"

@@ -35,18 +35,18 @@ class ListAdapter(
     }
 
     override fun onBindViewHolder(holder: VerticalRecyclerViewHolder, position: Int) {
-        val o = items[position]
+        val point = items[position]
         try {
             // This holder is never handed back for reuse, so each row keeps its own views.
             holder.setIsRecyclable(false)
-            holder.name.text = o.name
+            holder.name.text = point.name
 
-            if (o.banner != null) {
+            if (point.banner != null) {
                 try {
                     // Glide loads the banner asynchronously into the row image; a synchronous
                     // failure hides the image instead of breaking the bind.
                     Glide.with(context)
-                        .load(o.banner)
+                        .load(point.banner)
                         .into(holder.img)
                 } catch (ex: Exception) {
                     ex.printStackTrace()
@@ -56,35 +56,35 @@ class ListAdapter(
                 holder.img.visibility = View.GONE
             }
 
-            if (o.linkAddress != null) {
+            if (point.linkAddress != null) {
                 holder.addressWrap.visibility = View.VISIBLE
-                holder.address.text = o.linkAddress }
+                holder.address.text = point.linkAddress }
             else {
                 holder.addressWrap.visibility = View.GONE
             }
 
-            if (o.linkPhone != null) {
+            if (point.linkPhone != null) {
                 holder.phoneWrap.visibility = View.VISIBLE
-                holder.phone.text = o.linkPhone }
+                holder.phone.text = point.linkPhone }
             else {
                 holder.phoneWrap.visibility = View.GONE
             }
 
-            if (o.latitude != null && o.longitude != null) {
+            if (point.latitude != null && point.longitude != null) {
                 holder.nav.visibility = View.VISIBLE
                 // The two coordinates joined as "lat, lng", e.g. 51.25 and 22.57 give "51.25, 22.57".
-                holder.location = "${o.latitude}, ${o.longitude}"
+                holder.location = "${point.latitude}, ${point.longitude}"
             }
             else {
                 holder.nav.visibility = View.GONE
             }
 
-            holder.point = o
+            holder.point = point
 
             // Known colour names pick a numbered marker; any other value, including null, falls
             // back to map_marker_inny.
             holder.marker.setImageResource(
-                when(o.marker) {
+                when(point.marker) {
                     "pomaranczowy" -> R.drawable.ic_map_marker_one
                     "zolty" -> R.drawable.ic_map_marker_two
                     "niebieski" -> R.drawable.ic_map_marker_three

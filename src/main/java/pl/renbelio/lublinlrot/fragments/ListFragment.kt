@@ -84,14 +84,14 @@ class ListFragment : BaseFragment() {
         val listPoint = arrayListOf<PointArray>()
         for(i in 0 until array.size) {
             // Every article must have a non-null pointArray, or this throws.
-            for (j in array[i].pointArray!!) {
-                if (j.user != null) {
+            for (point in array[i].pointArray!!) {
+                if (point.user != null) {
                     // The user field holds semicolon-separated ids. distinct() keeps a point from
                     // being added twice when an id repeats; for "3;7;3" and user 3, the point is
                     // added once.
-                    for (us in j.user!!.split(';').distinct()) {
-                        if(us == CURRENTUSERID.toString()) {
-                            listPoint.add(j)
+                    for (userId in point.user!!.split(';').distinct()) {
+                        if(userId == CURRENTUSERID.toString()) {
+                            listPoint.add(point)
                         }
                     }
                 }

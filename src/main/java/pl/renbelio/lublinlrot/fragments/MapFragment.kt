@@ -423,7 +423,7 @@ class MapFragment : BaseFragment() {
                 }
             })
 
-        } catch (aie: java.lang.Error) {
+        } catch (err: java.lang.Error) {
         } catch (e: Exception) {
         }
 
@@ -479,8 +479,8 @@ class MapFragment : BaseFragment() {
                     .anchor(0.5f, 1.0f)
             )
 
-        } catch (aie: java.lang.Exception) {
-        } catch (e: java.lang.Error) {
+        } catch (e: java.lang.Exception) {
+        } catch (err: java.lang.Error) {
         }
     }
 
