@@ -38,6 +38,8 @@ import java.util.concurrent.TimeUnit
 import pl.renbelio.lublinlrot.CURRENTUSERID
 import pl.renbelio.lublinlrot.R
 import pl.renbelio.lublinlrot.UPDATE
+import pl.renbelio.lublinlrot.htmlEnd
+import pl.renbelio.lublinlrot.htmlStart
 import pl.renbelio.lublinlrot.base.BaseFragment
 import pl.renbelio.lublinlrot.models.PointArray
 import pl.renbelio.lublinlrot.utils.AvailableNetwork
@@ -137,7 +139,7 @@ class DetailFragment : BaseFragment() {
             initWebView(
                 requireView().findViewById<WebView>(R.id.fragment_detail_webview),
                 requireContext(),
-                "<html><head><meta name='viewport' content='width=device-width, initial-scale=1.0'><style> *{line-height: 22px!important; font-size:16px!important; text-align: left!important; color: black!important; font-family: Montserrat, sans-serif; }</style></head><body>${item!!.desc!!}</body></html>"
+                "$htmlStart${item!!.desc!!}$htmlEnd"
             )
         } else
             requireView().findViewById<WebView>(R.id.fragment_detail_webview).visibility = View.GONE
